@@ -1,0 +1,77 @@
+package expo.modules.johanterminal
+
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import expo.modules.kotlin.views.decorators.UseCSSProps
+
+/**
+ * Exposes the JohanTerminal native API to JS: daemon exec, direct SSH connections, channels and
+ * SFTP, plus the terminal view.
+ */
+class JohanTerminalModule : Module() {
+  override fun definition() = ModuleDefinition {
+    Name("JohanTerminal")
+    // Native protocol versions exposed to JS.
+    Constants("execVersion" to 2, "directSshVersion" to 1)
+
+    AsyncFunction("daemonSsh") { host: String, command: String, opts: Map<String, Any?> ->
+      daemonSsh(host, command, opts)
+    }
+    // 取消正在进行的远程执行
+    AsyncFunction("cancelDaemonSsh") { id: String -> cancelDaemonSsh(id) }
+
+    // 声明发往 JS 的事件
+    Events("onSshData", "onSshClose")
+
+    // 模块创建时将 DirectSsh 的事件转发给 JS
+    OnCreate {
+      // sendEvent only delivers names declared in Events above, so DirectSsh must emit only
+      // "onSshData" or "onSshClose".
+      DirectSsh.emit = { name, p -> sendEvent(name, p) }
+    }
+    OnDestroy {
+      // 模块销毁时关闭直连 SSH
+      directSshDestroy()
+    }
+
+    AsyncFunction("sshConnect") { host: String, opts: Map<String, Any?> -> sshConnect(host, opts) }
+    AsyncFunction("sshDisconnect") { id: String -> sshDisconnect(id) }
+    AsyncFunction("sshExec") { id: String, command: String, timeoutMs: Int, maxChars: Int ->
+      sshExec(id, command, timeoutMs, maxChars)
+    }
+    // 直连 SSH 通道的打开 / 写入 / 调整大小 / 关闭
+    AsyncFunction("sshOpen") { id: String, channelId: String, mode: String?, agent: Boolean, cols: Int, rows: Int ->
+      sshOpen(id, channelId, mode, agent, cols, rows)
+    }
+    // Function, not AsyncFunction: it runs synchronously and the JS caller gets the result
+    // directly, with no promise. The payload arrives base64-encoded.
+    Function("sshWrite") { channelId: String, dataB64: String -> sshWrite(channelId, dataB64) }
+    // Synchronous like sshWrite.
+    Function("sshResize") { channelId: String, cols: Int, rows: Int -> sshResize(channelId, cols, rows) }
+    AsyncFunction("sshCloseChannel") { channelId: String -> sshCloseChannel(channelId) }
+    // SFTP 操作
+    AsyncFunction("sshSftp") { id: String, op: String, args: Map<String, Any?> ->
+      sshSftp(id, op, args)
+    }
+
+    View(JohanTerminalView::class) {
+      UseCSSProps()
+
+      // Per-view events. These names are separate from the module-level Events, and a view can
+      // only dispatch names listed here.
+      Events("onData", "onResize", "onBell", "onTitleChanged", "onTextSizeChanged")
+
+      Prop("textSize") { view: JohanTerminalView, v: Int -> view.textSize = v }
+      Prop("fontFamily") { view: JohanTerminalView, v: String? -> view.fontFamily = v }
+      Prop("transcriptRows") { view: JohanTerminalView, v: Int -> view.transcriptRows = v }
+      Prop("cursorStyle") { view: JohanTerminalView, v: String? -> view.cursorStyle = v }
+      Prop("colors") { view: JohanTerminalView, v: Map<String, Any?>? -> view.colors = v }
+      Prop("stickyCtrl") { view: JohanTerminalView, v: Boolean -> view.stickyCtrl = v }
+      Prop("stickyAlt") { view: JohanTerminalView, v: Boolean -> view.stickyAlt = v }
+      Prop("showSoftInputOnFocus") { view: JohanTerminalView, v: Boolean -> view.showSoftInputOnFocus = v }
+
+      AsyncFunction("write") { view: JohanTerminalView, s: String -> view.write(s) }
+      AsyncFunction("reset") { view: JohanTerminalView -> view.reset() }
+    }
+  }
+}

@@ -152,7 +152,7 @@ class JohanAutofillService : AutofillService() {
       PendingSaveStore.put(
         PendingSave(
           saveId = saveId,
-          username = username,
+          login = username,
           password = password,
           packageName = caller.packageName,
           webDomain = caller.webDomain.orEmpty(),

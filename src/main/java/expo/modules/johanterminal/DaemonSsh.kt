@@ -45,7 +45,7 @@ object DaemonSsh {
 
     internal fun fingerprint(key: PublicKey) = SshLinks.fingerprint(key)
 
-    fun run(id: String, action: String, data: Map<String, Any?>): Map<String, Any> {
+    fun run(id: String, action: String, data: Map<String, Any?>): Map<String, Any?> {
         if (action !in listOf("inspect", "check", "install", "verify", "exec")) {
             return mapOf("code" to "invalid_arguments")
         }

@@ -3,6 +3,7 @@ package expo.modules.johanterminal
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.views.decorators.UseCSSProps
+import java.util.Base64
 
 /**
  * Exposes the JohanTerminal native API to JS: daemon exec, direct SSH connections, channels and
@@ -61,17 +62,50 @@ class JohanTerminalModule : Module() {
       // only dispatch names listed here.
       Events("onData", "onResize", "onBell", "onTitleChanged", "onTextSizeChanged")
 
-      Prop("textSize") { view: JohanTerminalView, v: Int -> view.textSize = v }
-      Prop("fontFamily") { view: JohanTerminalView, v: String? -> view.fontFamily = v }
-      Prop("transcriptRows") { view: JohanTerminalView, v: Int -> view.transcriptRows = v }
-      Prop("cursorStyle") { view: JohanTerminalView, v: String? -> view.cursorStyle = v }
-      Prop("colors") { view: JohanTerminalView, v: Map<String, Any?>? -> view.colors = v }
-      Prop("stickyCtrl") { view: JohanTerminalView, v: Boolean -> view.stickyCtrl = v }
-      Prop("stickyAlt") { view: JohanTerminalView, v: Boolean -> view.stickyAlt = v }
-      Prop("showSoftInputOnFocus") { view: JohanTerminalView, v: Boolean -> view.showSoftInputOnFocus = v }
+      Prop("textSize") { view: JohanTerminalView, v: Int -> view.setTextSizeSp(v) }
+      Prop("fontFamily") { view: JohanTerminalView, v: String? -> view.setFontFamily(v) }
+      Prop("transcriptRows") { view: JohanTerminalView, v: Int -> view.setTranscriptRows(v) }
+      Prop("cursorStyle") { view: JohanTerminalView, v: String? -> view.setCursorStyle(v) }
+      Prop("colors") { view: JohanTerminalView, v: Map<String, String>? -> view.setColors(v) }
+      Prop("stickyCtrl") { view: JohanTerminalView, v: Boolean -> view.setStickyCtrl(v) }
+      Prop("stickyAlt") { view: JohanTerminalView, v: Boolean -> view.setStickyAlt(v) }
+      Prop("showSoftInputOnFocus") { view: JohanTerminalView, v: Boolean -> view.setShowSoftInputOnFocus(v) }
 
       AsyncFunction("write") { view: JohanTerminalView, s: String -> view.write(s) }
       AsyncFunction("reset") { view: JohanTerminalView -> view.reset() }
     }
   }
+
+  private fun daemonSsh(id: String, action: String, data: Map<String, Any?>) = DaemonSsh.run(id, action, data)
+
+  private fun cancelDaemonSsh(id: String) = DaemonSsh.cancel(id)
+
+  private fun sshConnect(id: String, opts: Map<String, Any?>) = DirectSsh.connect(id, opts)
+
+  private fun sshDisconnect(id: String) = DirectSsh.disconnect(id)
+
+  // DirectSsh takes whole seconds, so a partial second rounds up.
+  private fun sshExec(id: String, command: String, timeoutMs: Int, maxChars: Int) =
+    DirectSsh.exec(id, command, ((timeoutMs.toLong() + 999) / 1000).toInt(), maxChars)
+
+  // A null mode opens a login shell; an agent channel gets no PTY.
+  private fun sshOpen(id: String, channelId: String, mode: String?, agent: Boolean, cols: Int, rows: Int) =
+    DirectSsh.open(id, channelId, mode, !agent, cols, rows)
+
+  private fun sshWrite(channelId: String, dataB64: String): Boolean {
+    val bytes = try {
+      Base64.getDecoder().decode(dataB64)
+    } catch (_: IllegalArgumentException) {
+      return false
+    }
+    return DirectSsh.write(channelId, String(bytes, Charsets.UTF_8))
+  }
+
+  private fun sshResize(channelId: String, cols: Int, rows: Int) = DirectSsh.resize(channelId, cols, rows)
+
+  private fun sshCloseChannel(channelId: String) = DirectSsh.closeChannel(channelId)
+
+  private fun sshSftp(id: String, op: String, args: Map<String, Any?>) = DirectSsh.sftp(id, op, args)
+
+  private fun directSshDestroy() = DirectSsh.closeAll()
 }

@@ -180,7 +180,7 @@ class JohanTerminalView(
    * Created before terminalView. The session client callbacks reach terminalView through this view
    * when they run, not at construction.
    */
-  internal val session = TerminalSession(DEFAULT_TRANSCRIPT_ROWS, sessionClient, outputListener)
+  internal val session: TerminalSession = TerminalSession(DEFAULT_TRANSCRIPT_ROWS, sessionClient, outputListener)
 
   private val viewClient =
     object : TerminalViewClient {
@@ -292,7 +292,7 @@ class JohanTerminalView(
       }
     }
 
-  internal val terminalView =
+  internal val terminalView: TerminalView =
     TerminalView(context, null).apply {
       setTerminalViewClient(viewClient)
       setTextSize(spToPx(DEFAULT_TEXT_SIZE_SP))

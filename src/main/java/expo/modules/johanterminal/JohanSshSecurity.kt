@@ -1,0 +1,5 @@
+package expo.modules.johanterminal
+
+object JohanSshSecurity {
+  fun configure(): Unit = TODO()
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native's DefaultNewArchitectureEntryPoint: the host runtime is not rebuilt.
+package com.facebook.react.defaults
+
+object DefaultNewArchitectureEntryPoint {
+  val fabricEnabled: Boolean = true
+}

@@ -67,6 +67,10 @@ object ExpoHost {
   val events = CopyOnWriteArrayList<Event>()
   val viewEvents = CopyOnWriteArrayList<ViewEvent>()
 
+  /** The JavaScript component the host renders in the activity. */
+  @Volatile var mainComponentName: String? = null
+    private set
+
   /** The activity the modules see as current; null once it is destroyed. */
   @Volatile var currentActivity: Activity? = null
 
@@ -76,8 +80,9 @@ object ExpoHost {
   fun module(name: String): Module = holder(name).module
 
   /** Creates the modules the application registers, as the host does when the activity starts. */
-  fun start(activity: Activity) {
+  fun start(activity: Activity, mainComponentName: String?) {
     tearDown()
+    this.mainComponentName = mainComponentName
     currentActivity = activity
     val application = activity.application
     val appContext = AppContext(application) { currentActivity }

@@ -14,7 +14,7 @@ class ReactActivityDelegateWrapper(
 ) : ReactActivityDelegate(reactActivity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) {
     delegate.onCreate(savedInstanceState)
-    ExpoHost.start(reactActivity)
+    ExpoHost.start(reactActivity, mainComponentName)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

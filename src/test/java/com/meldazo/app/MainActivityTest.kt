@@ -27,6 +27,7 @@ class MainActivityTest {
       assertSame(activity, appContext.currentActivity)
       assertSame(activity.application, appContext.reactContext)
     }
+    assertEquals("main", ExpoHost.mainComponentName)
     assertEquals(mapOf("execVersion" to 2, "directSshVersion" to 1), ExpoHost.constants("JohanTerminal"))
   }
 

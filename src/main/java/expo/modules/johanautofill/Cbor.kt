@@ -33,7 +33,7 @@ object Cbor {
 
   /**
    * Encode a CBOR map from already-encoded key/value byte pairs, e.g. the
-   * output of [text]/[int]/[bytes].
+   * output of [text]/[int_]/[bytes].
    */
   fun map(entries: List<Pair<ByteArray, ByteArray>>): ByteArray {
     val out = ByteArrayOutputStream()

@@ -196,10 +196,15 @@ class JohanDocumentsModule : Module() {
   private fun copyToFile(sourceUri: String, destUri: String): Double {
     val dest = localFile(destUri)
     val parsed = Uri.parse(sourceUri)
-    val input: InputStream? = when (parsed.scheme) {
-      "content" -> context().contentResolver.openInputStream(parsed)
-      "file" -> localFile(sourceUri).inputStream()
-      else -> null
+    // A source that cannot be opened (missing, not readable) is a read failure as well.
+    val input: InputStream? = try {
+      when (parsed.scheme) {
+        "content" -> context().contentResolver.openInputStream(parsed)
+        "file" -> localFile(sourceUri).inputStream()
+        else -> null
+      }
+    } catch (error: Exception) {
+      throw error as? CodedException ?: CodedException("ERR_READ_FAILED", error.message, error)
     }
     val stream = input ?: throw CodedException("ERR_READ_FAILED", "Could not open $sourceUri", null)
 

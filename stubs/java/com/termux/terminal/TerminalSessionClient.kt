@@ -1,7 +1,7 @@
 // Stand-in for the Termux terminal library's session client interface (not served here).
 package com.termux.terminal
 
-interface TerminalSessionClient {
+interface TerminalSessionClient : TerminalLogger {
   fun onTextChanged(changedSession: TerminalSession)
   fun onTitleChanged(changedSession: TerminalSession)
   fun onSessionFinished(finishedSession: TerminalSession)
@@ -11,11 +11,4 @@ interface TerminalSessionClient {
   fun onColorsChanged(changedSession: TerminalSession)
   fun onTerminalCursorStateChange(state: Boolean)
   fun getTerminalCursorStyle(): Int?
-  fun logError(tag: String?, message: String?)
-  fun logWarn(tag: String?, message: String?)
-  fun logInfo(tag: String?, message: String?)
-  fun logDebug(tag: String?, message: String?)
-  fun logVerbose(tag: String?, message: String?)
-  fun logStackTraceWithMessage(tag: String?, message: String?, e: Exception?)
-  fun logStackTrace(tag: String?, e: Exception?)
 }

@@ -3,9 +3,10 @@ package com.termux.view
 
 import android.view.KeyEvent
 import android.view.MotionEvent
+import com.termux.terminal.TerminalLogger
 import com.termux.terminal.TerminalSession
 
-interface TerminalViewClient {
+interface TerminalViewClient : TerminalLogger {
   fun onScale(scale: Float): Float
   fun onSingleTapUp(e: MotionEvent)
   fun shouldBackButtonBeMappedToEscape(): Boolean
@@ -22,11 +23,4 @@ interface TerminalViewClient {
   fun readFnKey(): Boolean
   fun onCodePoint(codePoint: Int, ctrlDown: Boolean, session: TerminalSession): Boolean
   fun onEmulatorSet()
-  fun logError(tag: String?, message: String?)
-  fun logWarn(tag: String?, message: String?)
-  fun logInfo(tag: String?, message: String?)
-  fun logDebug(tag: String?, message: String?)
-  fun logVerbose(tag: String?, message: String?)
-  fun logStackTraceWithMessage(tag: String?, message: String?, e: Exception?)
-  fun logStackTrace(tag: String?, e: Exception?)
 }

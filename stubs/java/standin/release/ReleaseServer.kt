@@ -112,10 +112,3 @@ print(json.dumps({'enrollmentProof': {
   /** A single-quoted Python string literal. */
   private fun quote(text: String) = "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'"
 }
-
-/** For a launcher: `ReleaseServerKt <version> <stateDir> [port]`; prints the origin and the PEM file, then serves until killed. */
-fun main(args: Array<String>) {
-  val server = ReleaseServer(args[0], File(args[1]), args.getOrNull(2)?.toInt() ?: 0)
-  println(server.origin)
-  println(server.certificateFile.absolutePath)
-}

@@ -162,16 +162,12 @@ object ExpoHost {
     functions[name] ?: error("$owner has no function $name")
 
   private fun invoke(function: FunctionDefinition, args: List<Any?>): Any? {
-    if (!function.async) {
-      try {
-        return function.body(args, HostPromise())
-      } catch (e: CodedException) {
-        throw e
-      } catch (e: Exception) {
-        throw CodedException("ERR_UNEXPECTED", e.message, e)
-      }
+    if (function.async) return start(function, args).await()
+    try {
+      return function.body(args, HostPromise())
+    } catch (e: Exception) {
+      throw coded(e)
     }
-    return start(function, args).await()
   }
 
   private fun start(function: FunctionDefinition, args: List<Any?>): HostPromise {
@@ -179,11 +175,12 @@ object ExpoHost {
     try {
       val result = function.body(args, promise)
       if (!function.promiseStyle) promise.resolve(result.takeUnless { it == Unit })
-    } catch (e: CodedException) {
-      promise.reject(e)
     } catch (e: Exception) {
-      promise.reject(CodedException("ERR_UNEXPECTED", e.message, e))
+      promise.reject(coded(e))
     }
     return promise
   }
+
+  /** What JavaScript receives for an exception: a CodedException as it is, anything else as ERR_UNEXPECTED. */
+  private fun coded(e: Exception): CodedException = e as? CodedException ?: CodedException("ERR_UNEXPECTED", e.message, e)
 }

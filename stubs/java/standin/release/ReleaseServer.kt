@@ -26,10 +26,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 
 /**
- * Serves [version]'s installer on 127.0.0.1:[port] (0 picks a free one). [certificateFile] holds the
+ * Serves [version]'s installer on a free port of 127.0.0.1. [certificateFile] holds the
  * certificate as PEM, for SSL_CERT_FILE of the installer's run.
  */
-class ReleaseServer(private val version: String, private val stateDir: File, port: Int = 0) : Closeable {
+class ReleaseServer(private val version: String, private val stateDir: File) : Closeable {
   val certificateFile: File = File.createTempFile("release-server", ".pem").apply { deleteOnExit() }
 
   /** The installer's source: reads the enrollment from stdin, checks it, and records or only verifies it. */
@@ -84,7 +84,7 @@ print(json.dumps({'enrollmentProof': {
     val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
       .apply { init(store, CharArray(0)) }.keyManagers
     val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
-    server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     server.httpsConfigurator = HttpsConfigurator(tls)
     server.createContext("/api/daemon/releases/") { exchange ->
       try {

@@ -129,8 +129,9 @@ class JohanAutofillService : AutofillService() {
         val values = AutofillStructureParser.textValues(structure)
         if (password.isEmpty()) {
           // Passwords only need to be non-empty and are kept untrimmed, since spaces may be part
-          // of them. Usernames below must be non-blank and are trimmed.
-          val pass = parsed.passwordIds.firstNotNullOfOrNull { values[it]?.takeIf { v -> v.isNotEmpty() } }
+          // of them. The last one wins, so a change-password form saves the new password, not the
+          // current one. Usernames below must be non-blank and are trimmed.
+          val pass = parsed.passwordIds.asReversed().firstNotNullOfOrNull { values[it]?.takeIf { v -> v.isNotEmpty() } }
           if (pass != null) {
             password = pass
             caller = callerInfo(parsed)

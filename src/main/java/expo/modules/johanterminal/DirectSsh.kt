@@ -255,9 +255,8 @@ object DirectSsh {
         }
     }
 
-    fun write(channelId: String, data: String): Boolean {
+    fun write(channelId: String, bytes: ByteArray): Boolean {
         val channel = channels[channelId] ?: return false
-        val bytes = data.toByteArray(Charsets.UTF_8)
         /* Queued on the channel's single-thread writer, so writes keep their order. */
         return runCatching {
             channel.writer.execute {

@@ -98,7 +98,7 @@ class JohanTerminalModule : Module() {
     } catch (_: IllegalArgumentException) {
       return false
     }
-    return DirectSsh.write(channelId, String(bytes, Charsets.UTF_8))
+    return DirectSsh.write(channelId, bytes)
   }
 
   private fun sshResize(channelId: String, cols: Int, rows: Int) = DirectSsh.resize(channelId, cols, rows)

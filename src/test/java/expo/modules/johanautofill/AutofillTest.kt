@@ -150,6 +150,8 @@ class AutofillTest {
     assertEquals("meldazo://autofill-save?saveId=$saveId", uri.toString())
     assertEquals(mapOf("login" to "bob", "password" to "p w") + context("com.other", "", "", false), call("takePendingSave", saveId))
     assertNull(call("takePendingSave", saveId))
+    val changed = started(save(login("com.other", node(4, hints = "new-password", value = "new")))[1]).data!!
+    assertEquals("new", (call("takePendingSave", changed.getQueryParameter("saveId")) as Map<*, *>)["password"])
     assertEquals(listOf("onSuccess", null), save(structure("com.other", node(2, hints = "username", value = "bob"))))
     assertEquals(listOf("onSuccess", null), save(login("com.meldazo.app")))
   }

@@ -88,11 +88,14 @@ class TerminalSshTest {
     assertTrue(waitUntil { output("cat") == "ping\n" })
     js("sshOpen", "c", "ex", "exit 3", true, 80, 24)
     assertTrue(waitUntil { events("onSshClose", "ex") == listOf(mapOf("channel" to "ex", "reason" to "exited", "exitCode" to 3)) })
+    js("sshOpen", "c", "od", "head -c 3 | od -An -tx1", true, 80, 24)
+    ExpoHost.call("JohanTerminal", "sshWrite", "od", Base64.getEncoder().encodeToString(byteArrayOf(-1, 0, -61)))
+    assertTrue(waitUntil { output("od").trim() == "ff 00 c3" })
     js("sshCloseChannel", "cat")
     js("sshDisconnect", "c")
     assertEquals(false, ExpoHost.call("JohanTerminal", "sshWrite", "sh", b64("x")))
     Thread.sleep(300)
-    assertEquals(1, ExpoHost.events.count { it.name == "onSshClose" })
+    assertEquals(2, ExpoHost.events.count { it.name == "onSshClose" })
   }
 
   @Test fun sftpOps() {

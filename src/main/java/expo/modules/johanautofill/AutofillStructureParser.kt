@@ -53,9 +53,11 @@ object AutofillStructureParser {
       // The browser's URL bar is never a login field.
       if (id != null && node.autofillType == View.AUTOFILL_TYPE_TEXT && !isUrlBar) {
         textIds += id
+        val html = htmlInput(node)
+        val hints = hints(node, html)
         when {
-          isPassword(node) -> passwordIds += id
-          isUsername(node) -> usernameIds += id
+          isPassword(node, html, hints) -> passwordIds += id
+          isUsername(node, html, hints) -> usernameIds += id
         }
       }
     }
@@ -88,28 +90,28 @@ object AutofillStructureParser {
     return values
   }
 
-  private fun isPassword(node: ViewNode): Boolean {
+  private fun isPassword(node: ViewNode, html: Map<String, String>?, hints: List<String>): Boolean {
     val type = node.inputType
     val variation = type and InputType.TYPE_MASK_VARIATION
-    return hints(node).any { it in PASSWORD_HINTS } ||
+    return hints.any { it in PASSWORD_HINTS } ||
       (type and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT && variation in TEXT_PASSWORD_VARIATIONS) ||
       (type and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER &&
         variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD) ||
-      htmlInput(node)?.get("type") == "password"
+      html?.get("type") == "password"
   }
 
-  private fun isUsername(node: ViewNode): Boolean {
+  private fun isUsername(node: ViewNode, html: Map<String, String>?, hints: List<String>): Boolean {
     val type = node.inputType
-    return hints(node).any { it in USERNAME_HINTS } ||
+    return hints.any { it in USERNAME_HINTS } ||
       (type and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_TEXT &&
         type and InputType.TYPE_MASK_VARIATION in TEXT_EMAIL_VARIATIONS) ||
-      htmlInput(node)?.get("type") == "email"
+      html?.get("type") == "email"
   }
 
   /** The node's autofill hints plus the tokens of its html autocomplete attribute, in lower case. */
-  private fun hints(node: ViewNode): List<String> =
+  private fun hints(node: ViewNode, html: Map<String, String>?): List<String> =
     node.autofillHints.orEmpty().map { it.lowercase() } +
-      htmlInput(node)?.get("autocomplete").orEmpty().split(' ', '\t', '\n').filter { it.isNotEmpty() }
+      html?.get("autocomplete").orEmpty().split(' ', '\t', '\n').filter { it.isNotEmpty() }
 
   /** Attributes of an html `<input>` (names and values in lower case), null for any other node. */
   private fun htmlInput(node: ViewNode): Map<String, String>? {

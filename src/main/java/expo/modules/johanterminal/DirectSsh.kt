@@ -154,16 +154,16 @@ object DirectSsh {
     ): Map<String, Any?> {
         val link = linkOf(id) ?: return mapOf("code" to "not_connected")
         if (channels.containsKey(channelId)) return mapOf("code" to "busy")
-        val command0 = try {
+        val session = try {
             link.ssh.ssh.startSession() as SessionChannel
         } catch (e: Exception) {
             null
         }
         try {
             // Routes a failed session start through the shared failure path.
-            if (command0 == null) throw IOException()
+            if (session == null) throw IOException()
             if (pty) {
-                command0.allocatePTY(
+                session.allocatePTY(
                     "xterm-256color",
                     cols.coerceIn(10, 1000),
                     rows.coerceIn(4, 500),
@@ -172,18 +172,18 @@ object DirectSsh {
                     emptyMap(),
                 )
             }
-            if (command == null) command0.startShell() else command0.exec(command)
-            val channel = Channel(id, command0, command0.outputStream)
+            if (command == null) session.startShell() else session.exec(command)
+            val channel = Channel(id, session, session.outputStream)
             channels[channelId] = channel
             link.channels[channelId] = channel
-            pool.execute { pump(channelId, channel, command0.inputStream, primary = true) }
+            pool.execute { pump(channelId, channel, session.inputStream, primary = true) }
             // With a PTY, only the stdout stream is pumped.
             if (!pty) {
-                pool.execute { pump(channelId, channel, command0.errorStream, primary = false) }
+                pool.execute { pump(channelId, channel, session.errorStream, primary = false) }
             }
             return mapOf("state" to "open")
         } catch (e: Exception) {
-            runCatching { command0?.close() }
+            runCatching { session?.close() }
             return mapOf("code" to if (link.ssh.connected) "channel_failed" else "connection_lost")
         }
     }
@@ -230,12 +230,12 @@ object DirectSsh {
         /* Wait briefly so the exit status can be recorded before it is read. */
         runCatching { channel.command.join(2, TimeUnit.SECONDS) }
         val link = links[channel.linkId]
-        val exitStatus = channel.command.exitStatus != null || channel.command.exitSignal != null
+        val exited = channel.command.exitStatus != null || channel.command.exitSignal != null
         // A requested close wins, then a recorded exit status or signal; a dropped link is
         // reported only when neither applies.
         val reason = when {
             channel.closing -> "closed"
-            exitStatus -> "exited"
+            exited -> "exited"
             readError || link?.ssh?.connected != true -> "connection_lost"
             else -> "exited"
         }

@@ -15,8 +15,8 @@ class JohanTerminalModule : Module() {
     // Native protocol versions exposed to JS.
     Constants("execVersion" to 2, "directSshVersion" to 1)
 
-    AsyncFunction("daemonSsh") { host: String, command: String, opts: Map<String, Any?> ->
-      daemonSsh(host, command, opts)
+    AsyncFunction("daemonSsh") { id: String, action: String, opts: Map<String, Any?> ->
+      daemonSsh(id, action, opts)
     }
     // 取消正在进行的远程执行
     AsyncFunction("cancelDaemonSsh") { id: String -> cancelDaemonSsh(id) }
@@ -35,10 +35,10 @@ class JohanTerminalModule : Module() {
       directSshDestroy()
     }
 
-    AsyncFunction("sshConnect") { host: String, opts: Map<String, Any?> -> sshConnect(host, opts) }
+    AsyncFunction("sshConnect") { id: String, opts: Map<String, Any?> -> sshConnect(id, opts) }
     AsyncFunction("sshDisconnect") { id: String -> sshDisconnect(id) }
-    AsyncFunction("sshExec") { id: String, command: String, timeoutMs: Int, maxChars: Int ->
-      sshExec(id, command, timeoutMs, maxChars)
+    AsyncFunction("sshExec") { id: String, command: String, timeoutMs: Int, maxBytes: Int ->
+      sshExec(id, command, timeoutMs, maxBytes)
     }
     // 直连 SSH 通道的打开 / 写入 / 调整大小 / 关闭
     AsyncFunction("sshOpen") { id: String, channelId: String, mode: String?, agent: Boolean, cols: Int, rows: Int ->
@@ -85,8 +85,8 @@ class JohanTerminalModule : Module() {
   private fun sshDisconnect(id: String) = DirectSsh.disconnect(id)
 
   // DirectSsh takes whole seconds, so a partial second rounds up.
-  private fun sshExec(id: String, command: String, timeoutMs: Int, maxChars: Int) =
-    DirectSsh.exec(id, command, ((timeoutMs.toLong() + 999) / 1000).toInt(), maxChars)
+  private fun sshExec(id: String, command: String, timeoutMs: Int, maxBytes: Int) =
+    DirectSsh.exec(id, command, ((timeoutMs.toLong() + 999) / 1000).toInt(), maxBytes)
 
   // A null mode opens a login shell; an agent channel gets no PTY.
   private fun sshOpen(id: String, channelId: String, mode: String?, agent: Boolean, cols: Int, rows: Int) =

@@ -68,7 +68,7 @@ object AutofillStructureParser {
     }
     webNode?.let {
       // ViewNode.getWebScheme exists from API 28.
-      val webScheme = if (Build.VERSION.SDK_INT >= 28) it.webScheme.orEmpty() else ""
+      val webScheme = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.webScheme.orEmpty() else ""
       return ParseResult(packageName, usernameIds, passwordIds, it.webDomain, webScheme, false)
     }
     // Only a known browser's URL bar is read; the caller decides whether that browser is trusted.

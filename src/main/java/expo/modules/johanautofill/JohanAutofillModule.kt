@@ -94,7 +94,7 @@ class JohanAutofillModule : Module() {
 
     /** Whether this device can run native passkey flows (Android 14+). */
     Function("isPasskeySupported") {
-      Build.VERSION.SDK_INT >= 34
+      Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
     }
 
     /** Stored passkey summaries (metadata only — no key material). */
@@ -120,7 +120,7 @@ class JohanAutofillModule : Module() {
      */
     AsyncFunction("openPasskeySettings") {
       // Below API 34 this does nothing.
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         try {
           CredentialManager.create(context).createSettingsPendingIntent().send()
         } catch (e: Exception) {

@@ -25,7 +25,7 @@ class JohanAutofillService : AutofillService() {
   }
 
   override fun onFillRequest(request: FillRequest, cancellationSignal: CancellationSignal, callback: FillCallback) {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       callback.onFailure("Autofill requires API 26+")
       return
     }
@@ -60,7 +60,7 @@ class JohanAutofillService : AutofillService() {
         )
       )
       val intent = Intent(this, AutofillAuthenticationActivity::class.java).apply {
-        putExtra("johan.autofill.session_id", sessionId)
+        putExtra(AutofillAuthenticationActivity.EXTRA_SESSION_ID, sessionId)
       }
       val pendingIntent = PendingIntent.getActivity(
         this,
@@ -112,7 +112,7 @@ class JohanAutofillService : AutofillService() {
   }
 
   override fun onSaveRequest(request: SaveRequest, callback: SaveCallback) {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       callback.onSuccess()
       return
     }
@@ -174,7 +174,7 @@ class JohanAutofillService : AutofillService() {
       }
       // On API 28+ the save screen is launched through the callback's
       // IntentSender; older versions start it directly.
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val pendingIntent = PendingIntent.getActivity(
           this,
           saveId.hashCode(),

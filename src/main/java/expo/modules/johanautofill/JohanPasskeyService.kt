@@ -51,8 +51,8 @@ class JohanPasskeyService : CredentialProviderService() {
                     if (allowed.isNotEmpty() && passkey.credentialId !in allowed) return@forEach
                     // The credential id extra tells the activity which passkey was picked.
                     val intent = Intent(this, PasskeyActivity::class.java)
-                        .setAction("expo.modules.johanautofill.PASSKEY_GET")
-                        .putExtra("johan.passkey.credential_id", passkey.credentialId)
+                        .setAction(PasskeyActivity.ACTION_GET)
+                        .putExtra(PasskeyActivity.EXTRA_CREDENTIAL_ID, passkey.credentialId)
                     entries.add(
                         PublicKeyCredentialEntry.Builder(
                             this,
@@ -83,7 +83,7 @@ class JohanPasskeyService : CredentialProviderService() {
             return
         }
         try {
-            val intent = Intent(this, PasskeyActivity::class.java).setAction("expo.modules.johanautofill.PASSKEY_CREATE")
+            val intent = Intent(this, PasskeyActivity::class.java).setAction(PasskeyActivity.ACTION_CREATE)
             callback.onResult(
                 BeginCreateCredentialResponse(
                     listOf(

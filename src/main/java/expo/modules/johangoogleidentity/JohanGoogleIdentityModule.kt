@@ -140,8 +140,8 @@ class JohanGoogleIdentityModule : Module() {
                   credential !is CustomCredential ||
                     credential.type !in
                       setOf(
-                        "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL",
-                        "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL"
+                        GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL,
+                        GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_SIWG_CREDENTIAL
                       )
                 ) {
                   finish(pending, "unavailable")

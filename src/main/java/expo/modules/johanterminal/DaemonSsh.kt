@@ -70,7 +70,7 @@ object DaemonSsh {
                 client.close()
                 jumpClient?.close()
             }
-        }, if (exec == null) 100 else 60, TimeUnit.SECONDS)
+        }, if (exec == null) 100 else DaemonSshExec.TIMEOUT_SECONDS, TimeUnit.SECONDS)
         try {
             client.connectTimeout = 15_000
             // Exec has no per-read timeout because a command may stay silent for a long time. Only

@@ -13,7 +13,7 @@ class JohanTerminalModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("JohanTerminal")
     // Native protocol versions exposed to JS.
-    Constants("execVersion" to 2, "directSshVersion" to 1)
+    Constants("execVersion" to 2, "directSshVersion" to DirectSsh.VERSION)
 
     AsyncFunction("daemonSsh") { id: String, action: String, opts: Map<String, Any?> ->
       daemonSsh(id, action, opts)

@@ -97,35 +97,35 @@ class JohanTerminalView(
         tag: String?,
         message: String?,
       ) {
-        Log.i(tag ?: "JohanTerminal", message ?: "")
+        Log.i(tag ?: TAG, message ?: "")
       }
 
       override fun logWarn(
         tag: String?,
         message: String?,
       ) {
-        Log.w(tag ?: "JohanTerminal", message ?: "")
+        Log.w(tag ?: TAG, message ?: "")
       }
 
       override fun logError(
         tag: String?,
         message: String?,
       ) {
-        Log.e(tag ?: "JohanTerminal", message ?: "")
+        Log.e(tag ?: TAG, message ?: "")
       }
 
       override fun logDebug(
         tag: String?,
         message: String?,
       ) {
-        Log.d(tag ?: "JohanTerminal", message ?: "")
+        Log.d(tag ?: TAG, message ?: "")
       }
 
       override fun logVerbose(
         tag: String?,
         message: String?,
       ) {
-        Log.v(tag ?: "JohanTerminal", message ?: "")
+        Log.v(tag ?: TAG, message ?: "")
       }
 
       override fun logStackTraceWithMessage(
@@ -133,14 +133,14 @@ class JohanTerminalView(
         message: String?,
         e: Exception?,
       ) {
-        Log.e(tag ?: "JohanTerminal", message ?: "", e)
+        Log.e(tag ?: TAG, message ?: "", e)
       }
 
       override fun logStackTrace(
         tag: String?,
         e: Exception?,
       ) {
-        Log.e(tag ?: "JohanTerminal", "", e)
+        Log.e(tag ?: TAG, "", e)
       }
 
       override fun onColorsChanged(changedSession: TerminalSession) {
@@ -245,35 +245,35 @@ class JohanTerminalView(
         tag: String?,
         message: String?,
       ) {
-        Log.i(tag ?: "JohanTerminal", message ?: "")
+        Log.i(tag ?: TAG, message ?: "")
       }
 
       override fun logWarn(
         tag: String?,
         message: String?,
       ) {
-        Log.w(tag ?: "JohanTerminal", message ?: "")
+        Log.w(tag ?: TAG, message ?: "")
       }
 
       override fun logError(
         tag: String?,
         message: String?,
       ) {
-        Log.e(tag ?: "JohanTerminal", message ?: "")
+        Log.e(tag ?: TAG, message ?: "")
       }
 
       override fun logDebug(
         tag: String?,
         message: String?,
       ) {
-        Log.d(tag ?: "JohanTerminal", message ?: "")
+        Log.d(tag ?: TAG, message ?: "")
       }
 
       override fun logVerbose(
         tag: String?,
         message: String?,
       ) {
-        Log.v(tag ?: "JohanTerminal", message ?: "")
+        Log.v(tag ?: TAG, message ?: "")
       }
 
       override fun logStackTraceWithMessage(
@@ -281,14 +281,14 @@ class JohanTerminalView(
         message: String?,
         e: Exception?,
       ) {
-        Log.e(tag ?: "JohanTerminal", message ?: "", e)
+        Log.e(tag ?: TAG, message ?: "", e)
       }
 
       override fun logStackTrace(
         tag: String?,
         e: Exception?,
       ) {
-        Log.e(tag ?: "JohanTerminal", "", e)
+        Log.e(tag ?: TAG, "", e)
       }
     }
 

@@ -20,7 +20,7 @@ object Cbor {
    * A negative n is written as major type 1 carrying -1 - n, computed in Long. For example, -1
    * gives 0x20 and -10 gives 0x29.
    */
-  fun int_(value: Int): ByteArray = if (value >= 0) head(major = 0, value = value.toLong()) else head(major = 1, value = -1L - value)
+  fun int(value: Int): ByteArray = if (value >= 0) head(major = 0, value = value.toLong()) else head(major = 1, value = -1L - value)
 
   fun bytes(value: ByteArray): ByteArray = head(major = 2, value = value.size.toLong()) + value
 
@@ -33,7 +33,7 @@ object Cbor {
 
   /**
    * Encode a CBOR map from already-encoded key/value byte pairs, e.g. the
-   * output of [text]/[int_]/[bytes].
+   * output of [text]/[int]/[bytes].
    */
   fun map(entries: List<Pair<ByteArray, ByteArray>>): ByteArray {
     val out = ByteArrayOutputStream()

@@ -104,7 +104,7 @@ object PasskeyCrypto {
         val out = ByteArrayOutputStream()
         out.write(sha256(rpId.toByteArray()))
         // Flags are UP|UV|AT = 0x45. AT marks that attested credential data follows.
-        out.write((FLAG_UP or FLAG_UV or FLAG_AT).toInt())
+        out.write(FLAG_UP or FLAG_UV or FLAG_AT)
         out.write(ByteArray(4)) // signCount
         out.write(ByteArray(16)) // aaguid (zeros)
         // Big-endian 16-bit length. A 16-byte ID writes 0x00 0x10.
@@ -125,12 +125,12 @@ object PasskeyCrypto {
 
     private fun coseKey(publicKey: ECPublicKey): ByteArray {
         val entries = mutableListOf<Pair<ByteArray, ByteArray>>()
-        entries.add(Cbor.int_(1) to Cbor.int_(2))             // kty: EC2
+        entries.add(Cbor.int(1) to Cbor.int(2))             // kty: EC2
         // COSE labels: 1 is kty, 3 is alg, -1 is crv, -2 is x, -3 is y.
-        entries.add(Cbor.int_(3) to Cbor.int_(-7))             // alg: ES256
-        entries.add(Cbor.int_(-1) to Cbor.int_(1))             // crv: P-256
-        entries.add(Cbor.int_(-2) to Cbor.bytes(unsigned32(publicKey.w.affineX)))
-        entries.add(Cbor.int_(-3) to Cbor.bytes(unsigned32(publicKey.w.affineY)))
+        entries.add(Cbor.int(3) to Cbor.int(-7))             // alg: ES256
+        entries.add(Cbor.int(-1) to Cbor.int(1))             // crv: P-256
+        entries.add(Cbor.int(-2) to Cbor.bytes(unsigned32(publicKey.w.affineX)))
+        entries.add(Cbor.int(-3) to Cbor.bytes(unsigned32(publicKey.w.affineY)))
         return Cbor.map(entries)
     }
 

@@ -84,14 +84,14 @@ object DaemonSshExec {
    * A command is valid iff it is a non-blank String within [MAX_COMMAND]. Otherwise null.
    */
   fun valid(command: Any?): String? {
-    val c = (command as? String)
+    val c = command as? String
     return if (c.isNullOrBlank() || c.length > MAX_COMMAND) null else c
   }
 
   /**
    * Executes [command] in a new SSH session and waits (bounded) for its exit and captured output.
    */
-  fun run(ssh: net.schmizz.sshj.SSHClient, command: String, progress: Progress): Map<String, Any?> {
+  fun run(ssh: SSHClient, command: String, progress: Progress): Map<String, Any?> {
     ssh.startSession().use { session ->
       // Mark the dispatch attempt immediately before the exec request is sent.
       progress.dispatched = true

@@ -165,7 +165,7 @@ class PasskeyTest {
   }
 
   @Test fun cborHeadsAndNegativeInts() {
-    val ints = listOf(23, 24, 255, 256, 65535, 65536, -1, -24, -25, -257).map { Cbor.int_(it) }
+    val ints = listOf(23, 24, 255, 256, 65535, 65536, -1, -24, -25, -257).map { Cbor.int(it) }
     assertArrayEquals(b(0x17, 0x18, 24, 0x18, 255, 0x19, 1, 0, 0x19, 255, 255, 0x1A, 0, 1, 0, 0, 0x20, 0x37, 0x38, 24, 0x39, 1, 0), b(*ints.toTypedArray()))
     assertArrayEquals(b(0x5A, 0, 1, 0, 0), Cbor.bytes(ByteArray(65536)).copyOf(5))
   }

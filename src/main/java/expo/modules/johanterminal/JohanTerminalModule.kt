@@ -18,20 +18,20 @@ class JohanTerminalModule : Module() {
     AsyncFunction("daemonSsh") { id: String, action: String, opts: Map<String, Any?> ->
       daemonSsh(id, action, opts)
     }
-    // 取消正在进行的远程执行
+    // Cancels a running remote execution.
     AsyncFunction("cancelDaemonSsh") { id: String -> cancelDaemonSsh(id) }
 
-    // 声明发往 JS 的事件
+    // Events sent to JS.
     Events("onSshData", "onSshClose")
 
-    // 模块创建时将 DirectSsh 的事件转发给 JS
+    // On creation the module forwards DirectSsh's events to JS.
     OnCreate {
       // sendEvent only delivers names declared in Events above, so DirectSsh must emit only
       // "onSshData" or "onSshClose".
       DirectSsh.emit = { name, p -> sendEvent(name, p) }
     }
     OnDestroy {
-      // 模块销毁时关闭直连 SSH
+      // On destruction the module closes every direct SSH connection.
       directSshDestroy()
     }
 
@@ -40,7 +40,7 @@ class JohanTerminalModule : Module() {
     AsyncFunction("sshExec") { id: String, command: String, timeoutMs: Int, maxBytes: Int ->
       sshExec(id, command, timeoutMs, maxBytes)
     }
-    // 直连 SSH 通道的打开 / 写入 / 调整大小 / 关闭
+    // Opening, writing to, resizing and closing direct SSH channels.
     AsyncFunction("sshOpen") { id: String, channelId: String, mode: String?, agent: Boolean, cols: Int, rows: Int ->
       sshOpen(id, channelId, mode, agent, cols, rows)
     }
@@ -50,7 +50,7 @@ class JohanTerminalModule : Module() {
     // Synchronous like sshWrite.
     Function("sshResize") { channelId: String, cols: Int, rows: Int -> sshResize(channelId, cols, rows) }
     AsyncFunction("sshCloseChannel") { channelId: String -> sshCloseChannel(channelId) }
-    // SFTP 操作
+    // SFTP operations.
     AsyncFunction("sshSftp") { id: String, op: String, args: Map<String, Any?> ->
       sshSftp(id, op, args)
     }
